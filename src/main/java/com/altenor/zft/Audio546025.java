@@ -173,7 +173,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoadTask pendingLoader;
+    private AudioCacheLoader pendingLoader;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -241,6 +241,12 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     /**
+     * Closes the progress dialog with a toast when a track info fetch takes too long.
+     */
+    private static final long TRACK_INFO_TIMEOUT_MILLISECS = 15000;
+    private final Runnable trackInfoTimeout = new TrackInfoErrorTask(this);
+
+    /**
      * Lower-casing "Audio" gives "audio_event".
      */
     private static String analyticsEventName() {
@@ -275,7 +281,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
 
-        Audio546025_PlaylistManager.setPlaylist(builder.build());
+        Audio546025_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // The four arrays are parallel: entry i of each describes track i.
         intent.putExtra("com.altenor.zft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546025_track_files);
@@ -295,7 +301,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToService() {
         final Intent intent = new Intent("com.altenor.zft.Audio546025.PlaylistManager.action.SAVE", null, this, Audio546025_PlaylistManager.class);
         intent.putExtra("com.altenor.zft.PlaylistManager.extra.FILENAME", "Audio546025_playlist.json");
-        Audio546025_PlaylistManager.setPlaylist(playlist);
+        Audio546025_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -712,7 +718,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
         // If the manager has no loaded playlist, expandable playlists are read from the saved
         // file; a missing file leads to expansion through PLAYLIST_NOT_LOADED. Other playlists are
         // built right away from the resource arrays.
-        if (!Audio546025_PlaylistManager.isLoaded(this)) {
+        if (!Audio546025_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1510,7 +1516,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                         if (contextPlaylist != null) {
                             serviceIntent.putExtra("com.altenor.zft.extra.PLAYLIST_ID", contextPlaylist.id);
                         }
-                        serviceIntent.putExtra("com.altenor.zft.extra.PLAYLIST_MANAGER_PREFIX", Audio546025_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.altenor.zft.extra.PLAYLIST_MANAGER_PREFIX", Audio546025_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             serviceIntent.putExtra("com.altenor.zft.extra.TITLE", trackTitle);
                         }
@@ -1548,7 +1554,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(playlistIndex);
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             final Intent cacheIntent = new Intent("com.altenor.zft.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1569,13 +1575,13 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         final AudioCacheService cacheService = audioCacheService;
                         final String fromUri = audioItem.uri;
-                        if (cacheService.cacheData != null && fromUri != null && fromUri.length() > 0) {
-                            final CacheItem.State cacheState = cacheService.cacheData.getState(fromUri);
-                            if (cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING) {
+                        if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+                            final CacheItem.Status cacheState = cacheService.cacheMap.getState(fromUri);
+                            if (cacheState == CacheItem.Status.QUEUED || cacheState == CacheItem.Status.DOWNLOADING) {
                                 final Intent cancelIntent = new Intent("com.altenor.zft.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.altenor.zft.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("com.altenor.zft.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.altenor.zft.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.altenor.zft.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1622,12 +1628,12 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(playlistIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(playlistIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(playlistIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1761,6 +1767,10 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.altenor.zft.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter("com.altenor.zft.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.altenor.zft.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1829,7 +1839,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio546025_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio546025_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToService();
         }
 
@@ -1842,6 +1852,12 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1889,6 +1905,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
+        cancelTrackInfoTimeout();
         pendingItem = null;
         audioService = null;
         super.onDestroy();
@@ -2012,6 +2029,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        cancelTrackInfoTimeout();
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
@@ -2141,18 +2159,15 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
         else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
+                // Every fetch ends by this timeout unless a result comes first.
+                cancelTrackInfoTimeout();
+                handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
                 if (audioItem.type.isLiveStream()) {
                     // A stream whose URI differs from lastTrackInfoHtml is queried by
                     // StreamMetadataTask. Any other stream gets empty stream info straight away.
                     if (isNewTrackInfo(audioItem.uri)) {
                         pendingItem = audioItem;
-                        final MetadataLoadTask.Callback callback = new MetadataLoadTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(StreamInfo streamInfo) {
-                                showTrackInfoDialog(audioItem, streamInfo);
-                            }
-                        };
-                        final StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        final StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoStreamCallback(this, audioItem));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2160,12 +2175,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    final MetadataLoadTask.Callback callback = new MetadataLoadTask.Callback() {
-                        @Override
-                        public void onMetadataLoaded(StreamInfo streamInfo) {
-                            showTrackInfoDialog(audioItem, streamInfo);
-                        }
-                    };
+                    final TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
@@ -2179,19 +2189,13 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
-                            // A missing asset still leads to the info dialog, with no stream info,
-                            // after the progress dialog is removed on the handler.
+                            // A missing asset still leads to the info dialog, with its title and
+                            // description, after the progress dialog is removed on the handler.
                             e.printStackTrace();
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        showTrackInfoDialog(audioItem, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2603,20 +2607,19 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
             final AudioCacheService cacheService = audioCacheService;
             final String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cacheData != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(cacheFilename, true);
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.selectFile(cacheFilename, true);
                         }
                         else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheData);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.requestSave(cacheService.currentFileName);
+                            cacheService.selectFile(cacheFilename, false);
                         }
                     }
                 }
                 else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.selectFile(cacheFilename, false);
                 }
             }
 
@@ -2625,13 +2628,18 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
             // This activity's own "Audio546025_cache.dat" is merged into the shared file and
             // deleted, but only once: skipped when hasMerged reports it done or when it is already
             // the open file.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.hasMerged(audioCacheService, activityCacheFilename)
-                    && !activityCacheFilename.equals(audioCacheService.cacheFilename)) {
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(audioCacheService.currentFileName)) {
                 final Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.altenor.zft.extra.FILENAME", activityCacheFilename);
                 mergeIntent.putExtra("com.altenor.zft.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(mergeIntent);
             }
+
+            // Puts the cache records in line with the files and with playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio546025.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2659,7 +2667,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final String storageState = android.os.Environment.getExternalStorageState();
                 final boolean storageAvailable = (android.os.Environment.MEDIA_MOUNTED.equals(storageState) || android.os.Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState));
-                final boolean allowStreaming = ConnectivityUtils.canDownload();
+                final boolean allowStreaming = ConnectivityUtils.isOnline(activity);
                 if (activity.audioService != null) {
                     final boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
@@ -2680,34 +2688,34 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                                 String currentItemUri = AudioItem.normalizeUri(currentItem.uri);
                                 isCurrent = audioItemUri.equalsIgnoreCase(currentItemUri);
                             }
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setCached(fromUri, false);
                                         refreshAdapter = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                     refreshAdapter = true;
                                 }
-                                final CacheItem.State cacheItemState = cacheItem.state;
-                                if (allowStreaming && cacheItemState == CacheItem.State.QUEUED) {
+                                final CacheItem.Status cacheItemState = cacheItem.state;
+                                if (allowStreaming && cacheItemState == CacheItem.Status.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if (cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING) {
+                                else if (cacheItemState == CacheItem.Status.PLAYING || cacheItemState == CacheItem.Status.STREAMING) {
                                     if (!playlistActive || !isCurrent) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
                                         refreshAdapter = true;
                                     }
                                 }
@@ -2717,13 +2725,13 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                             if (playlistActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
                                     }
                                     refreshAdapter = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
                                     refreshAdapter = true;
                                 }
                             }
@@ -2738,22 +2746,22 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.hasItem(fromUri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setCached(fromUri, false);
                                         refreshAdapter = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                     refreshAdapter = true;
                                 }
@@ -2924,7 +2932,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio546025_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio546025_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2955,7 +2963,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio546025_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio546025_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3033,9 +3041,10 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
      * swaps the dialogs on the handler, which belongs to the thread that created the activity. The
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
+        cancelTrackInfoTimeout();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -3052,5 +3061,26 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Removes the pending track info timeout; called wherever a fetch ends.
+     */
+    void cancelTrackInfoTimeout() {
+        handler.removeCallbacks(trackInfoTimeout);
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * An info dialog that is already open goes before a new one shows.
+     */
+    void dismissActiveTrackInfoAlertDialog() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 }

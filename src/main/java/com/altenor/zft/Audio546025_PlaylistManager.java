@@ -352,7 +352,7 @@ public class Audio546025_PlaylistManager extends IntentService {
             final Resources resources = getResources();
             if (resources != null) {
               // Create an expander and build the expanded playlist from the resource arrays
-              expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
+              expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
               if (expander != null) {
                 final String[] files = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);

@@ -578,7 +578,7 @@ public class AudioCacheService
                 // is downloaded again.
                 if ((overwite || !cacheMap.isCached(url)) || !new File(cacheMap.getPath(url)).exists()) {
                     // check connectivity before downloading
-                    if (ConnectivityUtils.isOnline()) {
+                    if (ConnectivityUtils.isOnline(this)) {
                         // mark as queued
                         if (cacheMap != null) {
                             cacheMap.setStatus(url, CacheItem.Status.QUEUED);
@@ -666,7 +666,7 @@ public class AudioCacheService
         // process delete request
         if (cacheMap != null && filename != null && filename.length() > 0) {
             // check connectivity
-            if (ConnectivityUtils.isOnline()) {
+            if (ConnectivityUtils.isOnline(this)) {
                 if (cacheMap.isCached(filename)) {
                     final String path = cacheMap.getPath(filename);
                     if (path != null && path.length() > 0) {
@@ -762,6 +762,11 @@ public class AudioCacheService
             result = cacheMap.getPath(filename);
         }
         return result;
+    }
+
+    // the path of a file of the given name in the cache folder
+    String getFilePath(final String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileName).getPath();
     }
     //endregion
 

@@ -19,7 +19,7 @@ final class TrackInfoStreamCallback implements StreamMetadataTask.Listener {
    */
   @Override
   public final void onStreamInfo(final StreamInfo info) {
-    audio.showStreamTrackInfo(item, info);
+    audio.showTrackInfoDialog(item, info);
   }
 
   @Override

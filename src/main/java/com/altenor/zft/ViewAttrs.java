@@ -1,0 +1,14 @@
+package com.altenor.zft;
+
+/**
+ * The attribute sets that the app's own views read.
+ */
+final class ViewAttrs {
+
+  static final class Styleable {
+
+    static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
+
+  }
+
+}
