@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -70,6 +71,7 @@ public class AndroidSystem extends ShadowContextImpl {
     clearStatic(Audio546025_PlaylistManager.class, "currentPlaylist");
     clearStatic(AudioService.class, "running");
     clearStatic(AudioService.class, "pendingRequest");
+    clearStatic(LocalBroadcastManager.class, "mInstance");
   }
 
   private static void clearStatic(final Class<?> owner, final String name) {
