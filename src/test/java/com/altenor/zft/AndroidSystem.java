@@ -2,14 +2,17 @@ package com.altenor.zft;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +52,7 @@ public class AndroidSystem extends ShadowContextImpl {
   private static final Map<Service, IBinder> binders = new HashMap<>();
   private static final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
   private static PausedExecutorService backgroundTasks;
+  private static MediaPlayer lastPlayer;
   private static int startIds;
 
   /**
@@ -63,6 +67,10 @@ public class AndroidSystem extends ShadowContextImpl {
     startIds = 0;
     backgroundTasks = new PausedExecutorService();
     ShadowPausedAsyncTask.overrideExecutor(backgroundTasks);
+    lastPlayer = null;
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
+    // An asset's file descriptor is known to the player as "asset".
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
     ShadowMediaPlayer.setMediaInfoProvider(source -> {
       final ShadowMediaPlayer.MediaInfo info = media.get(source);
       return (info != null) ? info : new ShadowMediaPlayer.MediaInfo(DEFAULT_DURATION, 0);
@@ -85,8 +93,25 @@ public class AndroidSystem extends ShadowContextImpl {
     }
   }
 
-  static void setMedia(final DataSource source, final int duration) {
-    media.put(source, new ShadowMediaPlayer.MediaInfo(duration, 0));
+  static void setMedia(final String source, final int duration, final int preparationDelay) {
+    media.put(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(duration, preparationDelay));
+  }
+
+  /**
+   * The player that the app made last.
+   */
+  static MediaPlayer player() {
+    return lastPlayer;
+  }
+
+  /**
+   * Lays the screen out on a 720 by 1280 display, as a frame does.
+   */
+  static void layOut(final Activity activity) {
+    final View screen = activity.getWindow().getDecorView();
+    screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+    screen.layout(0, 0, 720, 1280);
   }
 
   /**

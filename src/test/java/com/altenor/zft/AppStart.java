@@ -33,10 +33,7 @@ public class AppStart {
   public void start() throws IOException {
     AndroidSystem.newProcess();
     final Audio546025 activity = AndroidSystem.launch().get();
-    final View screen = activity.getWindow().getDecorView();
-    screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-    screen.layout(0, 0, 720, 1280);
+    AndroidSystem.layOut(activity);
 
     System.out.println("Toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
     final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -54,7 +51,7 @@ public class AppStart {
     }
 
     final Bitmap picture = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-    screen.draw(new Canvas(picture));
+    activity.getWindow().getDecorView().draw(new Canvas(picture));
     try (OutputStream out = new FileOutputStream("target/screen.png")) {
       picture.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
