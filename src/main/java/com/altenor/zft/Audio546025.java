@@ -1338,9 +1338,9 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids encode the action and item ids carry the playlist index: 1 ringtone, 2
-     * notification, 3 alarm, 4 share, 6 track info. onContextItemSelected reads them back the same
-     * way. The ringtone entry is offered only on devices with a phone radio. An invalid index adds
-     * no entries.
+     * notification, 3 alarm, 4 share, 6 track info, and the playback and cache actions 11 to 19.
+     * onContextItemSelected reads them back the same way. The ringtone entry is offered only on
+     * devices with a phone radio. An invalid index adds no entries.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
@@ -1364,6 +1364,45 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null) {
+                addPlaybackAndCacheItems(menu, itemIndex, audioItem);
+            }
+        }
+    }
+
+    /**
+     * The playback actions (14 play, 15 resume, 16 pause, 17 stop, 18 rewind) for the track as the
+     * service holds it, and the cache actions (11 download and play, 12 download, 13 cancel
+     * download, 19 delete from cache) for a remote file that is not a live stream, each where
+     * onContextItemSelected can act on it.
+     */
+    private void addPlaybackAndCacheItems(ContextMenu menu, int itemIndex, AudioItem audioItem) {
+        final boolean current = isPlaylistActive() && playlist.isCurrentIndex(itemIndex) && !audioService.isStopped();
+        if (audioService != null && !current) {
+            menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+        }
+        else if (current && audioService.isPaused()) {
+            menu.add(15, itemIndex, 0, R.string.audio_context_menu_resume);
+        }
+        else if (current && audioService.isPlaying()) {
+            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
+        }
+        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            final CacheItem.Status cacheStatus = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri).state : CacheItem.Status.NONE;
+            if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+            }
+            else {
+                menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
             }
         }
     }

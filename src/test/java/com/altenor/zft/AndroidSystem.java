@@ -3,6 +3,7 @@ package com.altenor.zft;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -31,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -102,6 +105,34 @@ public class AndroidSystem extends ShadowContextImpl {
    */
   static MediaPlayer player() {
     return lastPlayer;
+  }
+
+  /**
+   * Long-presses the view and returns the context menu that shows.
+   */
+  static AlertDialog longPress(final View view) {
+    view.performLongClick();
+    settle();
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  /**
+   * The titles of a context menu's items.
+   */
+  static List<String> items(final AlertDialog menu) {
+    final List<String> titles = new ArrayList<>();
+    for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+      titles.add(menu.getListView().getAdapter().getItem(i).toString());
+    }
+    return titles;
+  }
+
+  /**
+   * Chooses the item with this title in a context menu.
+   */
+  static void choose(final AlertDialog menu, final String title) {
+    shadowOf(menu).clickOnItem(items(menu).indexOf(title));
+    settle();
   }
 
   /**
