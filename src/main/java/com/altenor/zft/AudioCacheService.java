@@ -641,6 +641,18 @@ public class AudioCacheService
             } else {
                 result = false;
             }
+
+            // A download that did not start gives up the foreground state taken for it; a refused
+            // one is reported.
+            if (!isPending(url)) {
+                if (!result) {
+                    broadcastErrorMessage(url, getString(R.string.unable_to_download, url));
+                }
+                if (--activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
+                }
+            }
         }
 
         return result;

@@ -107,7 +107,8 @@ public class FileDownloader extends IntentService {
         for (int n; (n = in.read(buffer)) != -1 && !isCancelled(intent); ) {
           out.write(buffer, 0, n);
           progressBytes += n;
-          if (SystemClock.uptimeMillis() - lastProgressAt >= 250) {
+          // The first chunk, then at most four times a second.
+          if (progressBytes == n || SystemClock.uptimeMillis() - lastProgressAt >= 250) {
             lastProgressAt = SystemClock.uptimeMillis();
             broadcast("PROGRESS", intent, new Intent()
                 .putExtra("com.altenor.zft.extra.PROGRESS_BYTES", progressBytes)

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -23,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -41,8 +47,9 @@ import java.util.Map;
  * only records, and the device's part for media. As the shadow of every Context (named in
  * robolectric.properties) it creates the real service for a started or bound intent, one instance
  * per class, delivers onStartCommand and the binder on the main thread, and destroys a service
- * that has stopped and has no clients. AsyncTasks run when settle() is called, and every media
- * source is known to the player, with the length given to setMedia or DEFAULT_DURATION.
+ * that has stopped and has no clients. AsyncTasks run when settle() is called. The device has
+ * its external storage mounted, and every media source is known to its player, with the length
+ * given to setMedia or DEFAULT_DURATION.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class AndroidSystem extends ShadowContextImpl {
@@ -70,6 +77,7 @@ public class AndroidSystem extends ShadowContextImpl {
     startIds = 0;
     backgroundTasks = new PausedExecutorService();
     ShadowPausedAsyncTask.overrideExecutor(backgroundTasks);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     lastPlayer = null;
     ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
     // An asset's file descriptor is known to the player as "asset".
@@ -108,11 +116,30 @@ public class AndroidSystem extends ShadowContextImpl {
   }
 
   /**
+   * Collects the app's local broadcasts of the given actions from now on.
+   */
+  static List<Intent> record(final String... actions) {
+    final List<Intent> received = new ArrayList<>();
+    final IntentFilter filter = new IntentFilter();
+    for (final String action : actions) {
+      filter.addAction(action);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(final Context context, final Intent intent) {
+        received.add(intent);
+      }
+    }, filter);
+    return received;
+  }
+
+  /**
    * Long-presses the view and returns the context menu that shows.
    */
   static AlertDialog longPress(final View view) {
     view.performLongClick();
-    settle();
+    ShadowLooper.idleMainLooper();
     return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 
@@ -161,6 +188,7 @@ public class AndroidSystem extends ShadowContextImpl {
    */
   static void settle() {
     for (int round = 0; round < 1000; round++) {
+      boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
       ShadowLooper.idleMainLooper();
       for (final Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
         if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
@@ -172,9 +200,9 @@ public class AndroidSystem extends ShadowContextImpl {
           }
         }
       }
-      final boolean ranTasks = backgroundTasks.runAll() > 0;
-      stopFinishedServices();
-      if (!ranTasks && shadowOf(Looper.getMainLooper()).isIdle()) {
+      busy |= backgroundTasks.runAll() > 0;
+      busy |= stopFinishedServices();
+      if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
         return;
       }
     }
@@ -270,7 +298,8 @@ public class AndroidSystem extends ShadowContextImpl {
    * A started service that stopped itself for its last start and has no clients ends. (Start ids
    * rise across all services, and an IntentService stops itself for each start it has handled.)
    */
-  private static void stopFinishedServices() {
+  private static boolean stopFinishedServices() {
+    boolean stopped = false;
     for (final Service service : new ArrayList<>(lastStartIds.keySet())) {
       final ShadowService shadow = shadowOf(service);
       final int lastStartId = lastStartIds.get(service);
@@ -278,9 +307,11 @@ public class AndroidSystem extends ShadowContextImpl {
         lastStartIds.remove(service);
         if (!connections.containsValue(service)) {
           destroy(service);
+          stopped = true;
         }
       }
     }
+    return stopped;
   }
 
   private static void destroy(final Service service) {

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -28,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.AbstractList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -91,15 +87,20 @@ public class PlaybackTest {
     return service().getState() + " " + service().getPlaylist().getCurrentIndex();
   }
 
-  private List<String> record(final String action, final String extra) {
-    final List<String> received = new ArrayList<>();
-    LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+  private static List<String> record(final String action, final String extra) {
+    return new AbstractList<String>() {
+      private final List<Intent> intents = AndroidSystem.record(action);
+
       @Override
-      public void onReceive(final Context context, final Intent intent) {
-        received.add(intent.getStringExtra(extra));
+      public String get(final int index) {
+        return intents.get(index).getStringExtra(extra);
       }
-    }, new IntentFilter(action) {{ addCategory(Intent.CATEGORY_DEFAULT); }});
-    return received;
+
+      @Override
+      public int size() {
+        return intents.size();
+      }
+    };
   }
 
   @Test
