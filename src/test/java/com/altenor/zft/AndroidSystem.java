@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -158,8 +160,20 @@ public class AndroidSystem extends ShadowContextImpl {
    * Chooses the item with this title in a context menu.
    */
   static void choose(final AlertDialog menu, final String title) {
+    choose(menu, title, true);
+  }
+
+  /**
+   * Chooses the item; with settle false only the main thread's due work runs.
+   */
+  static void choose(final AlertDialog menu, final String title, final boolean settle) {
     shadowOf(menu).clickOnItem(items(menu).indexOf(title));
-    settle();
+    if (settle) {
+      settle();
+    }
+    else {
+      ShadowLooper.idleMainLooper();
+    }
   }
 
   /**
@@ -335,6 +349,24 @@ public class AndroidSystem extends ShadowContextImpl {
     }
     services.clear();
     ShadowPausedAsyncTask.reset();
+  }
+
+  /**
+   * Removing a managed dialog dismisses it, as Android does; Robolectric only forgets it.
+   */
+  @Implements(Activity.class)
+  public static class ActivityDialogs extends ShadowActivity {
+
+    @Implementation
+    @Override
+    protected void removeDialog(final int id) {
+      final Dialog dialog = getDialogById(id);
+      if (dialog != null) {
+        dialog.dismiss();
+      }
+      super.removeDialog(id);
+    }
+
   }
 
 }
