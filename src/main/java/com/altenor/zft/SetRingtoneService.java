@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,23 +40,38 @@ public class SetRingtoneService extends IntentService {
     try {
       final String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
           : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-      final File soundFolder = Environment.getExternalStoragePublicDirectory(directory);
-      soundFolder.mkdirs();
-      final File sound = new File(soundFolder, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-      try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(sound)) {
-        final byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-          out.write(buffer, 0, n);
-        }
-      }
+      final String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
       final ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
       values.put(MediaStore.MediaColumns.TITLE, item.title);
       values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
       values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-      final Uri soundUri = getContentResolver().insert(
-          MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
+      final Uri soundUri;
+      final OutputStream out;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // The media store makes the file in the public folder and hands out its stream.
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        out = (soundUri != null) ? getContentResolver().openOutputStream(soundUri) : null;
+      }
+      else {
+        final File soundFolder = Environment.getExternalStoragePublicDirectory(directory);
+        soundFolder.mkdirs();
+        final File sound = new File(soundFolder, name);
+        out = new FileOutputStream(sound);
+        values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
+        soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
+      }
+      if (out == null) {
+        throw new IOException("No media store entry for " + name);
+      }
+      try (InputStream in = open(item, folder); OutputStream sound = out) {
+        final byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+          sound.write(buffer, 0, n);
+        }
+      }
       if (soundUri != null) {
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         result = "RINGTONE_SET";
