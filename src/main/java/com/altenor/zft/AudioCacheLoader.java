@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -25,8 +23,8 @@ public class AudioCacheLoader extends IntentService {
   protected void onHandleIntent(final Intent intent) {
     final String filename = intent.getStringExtra("com.altenor.zft.extra.FILENAME");
     String result;
-    try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-      AudioCacheService.registerMap(filename, AudioCacheMap.read(in));
+    try {
+      AudioCacheService.registerMap(filename, AudioCacheMap.load(this, filename));
       result = "LOADED";
     }
     catch (final FileNotFoundException e) {

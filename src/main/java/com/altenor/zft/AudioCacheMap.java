@@ -1,7 +1,10 @@
 package com.altenor.zft;
 
+import android.content.Context;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -147,6 +150,25 @@ public class AudioCacheMap {
           listener.deleteComplete(entry.getKey(), file.getPath(), deleted);
         }
       }
+    }
+  }
+
+  /**
+   * Writes the map to a file of the context's.
+   */
+  void save(final Context context, final String filename) throws IOException {
+    try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+        context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+      write(out);
+    }
+  }
+
+  /**
+   * The map in a file of the context's; FileNotFoundException when there is none.
+   */
+  static AudioCacheMap load(final Context context, final String filename) throws IOException {
+    try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+      return read(in);
     }
   }
 

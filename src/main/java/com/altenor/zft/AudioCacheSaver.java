@@ -1,12 +1,9 @@
 package com.altenor.zft;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -27,9 +24,8 @@ public class AudioCacheSaver extends IntentService {
     final AudioCacheMap map = AudioCacheService.findMap(filename);
     String result = "ERROR";
     if (map != null) {
-      try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-          openFileOutput(filename, Context.MODE_PRIVATE)))) {
-        map.write(out);
+      try {
+        map.save(this, filename);
         result = "SAVED";
       }
       catch (final IOException e) {

@@ -1,14 +1,9 @@
 package com.altenor.zft;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,8 +33,8 @@ public class AudioCacheUpdater extends IntentService {
     try {
       AudioCacheMap map = AudioCacheService.findMap(filename);
       if (map == null) {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-          map = AudioCacheMap.read(in);
+        try {
+          map = AudioCacheMap.load(this, filename);
         }
         catch (final FileNotFoundException e) {
           map = new AudioCacheMap(null);
@@ -49,10 +44,7 @@ public class AudioCacheUpdater extends IntentService {
       map.setFileKey(key, new File(path).getName());
       map.setCached(key, true);
       map.setStatus(key, CacheItem.Status.DOWNLOADED);
-      try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-          openFileOutput(filename, Context.MODE_PRIVATE)))) {
-        map.write(out);
-      }
+      map.save(this, filename);
       result = "SAVED";
     }
     catch (final IOException e) {

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -174,6 +175,14 @@ public class AndroidSystem extends ShadowContextImpl {
     else {
       ShadowLooper.idleMainLooper();
     }
+  }
+
+  /**
+   * The row of the screen's list at the index, with the screen laid out.
+   */
+  static View row(final Activity activity, final int index) {
+    layOut(activity);
+    return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
   }
 
   /**

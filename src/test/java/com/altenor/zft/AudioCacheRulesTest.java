@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,9 +112,7 @@ public class AudioCacheRulesTest {
     cache().selectFile("audio_cache.dat", false);
     AndroidSystem.settle();
 
-    try (DataInputStream in = new DataInputStream(new FileInputStream(RuntimeEnvironment.getApplication().getFileStreamPath("other.dat")))) {
-      assertTrue(AudioCacheMap.read(in).isCached(EPISODE_1));
-    }
+    assertTrue(AudioCacheMap.load(RuntimeEnvironment.getApplication(), "other.dat").isCached(EPISODE_1));
     assertFalse(cache().isCached(EPISODE_1));
     assertEquals(EPISODE_1, downloaded.get(0).getStringExtra("com.altenor.zft.extra.FROM_URI"));
     assertTrue(shadowOf(cache()).isForegroundStopped());
@@ -145,8 +141,7 @@ public class AudioCacheRulesTest {
     assertEquals(CacheItem.Status.NONE, map.getState("intro.wav"));
     assertEquals(CacheItem.Status.STOPPED, map.getState(STREAM));
 
-    AndroidSystem.layOut(activity);
-    ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
+    AndroidSystem.row(activity, 2).performClick();
     AndroidSystem.settle();
     map.setCached(EPISODE_2, false);
     map.setStatus(EPISODE_2, CacheItem.Status.QUEUED);

@@ -22,11 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +62,7 @@ public class AudioCacheTest {
   }
 
   private View row(final int index) {
-    AndroidSystem.layOut(activity);
-    return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    return AndroidSystem.row(activity, index);
   }
 
   private void choose(final int row, final String title) {
@@ -78,24 +73,12 @@ public class AudioCacheTest {
     return !shadowOf(cache()).isForegroundStopped();
   }
 
-  private static AudioCacheMap readCacheFile(final String name) throws Exception {
-    try (DataInputStream in = new DataInputStream(new FileInputStream(context().getFileStreamPath(name)))) {
-      return AudioCacheMap.read(in);
-    }
-  }
-
-  private static void writeCacheFile(final String name, final AudioCacheMap map) throws Exception {
-    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(context().getFileStreamPath(name)))) {
-      map.write(out);
-    }
-  }
-
   @Test
   public void theScreenOpensTheSharedCacheAndMergesItsOwnOnce() throws Exception {
     final AudioCacheMap own = new AudioCacheMap(null);
     own.setFileKey("http://h/x.wav", "x.wav");
     own.setCached("http://h/x.wav", true);
-    writeCacheFile("Audio546025_cache.dat", own);
+    own.save(context(), "Audio546025_cache.dat");
     launch();
 
     assertEquals("audio_cache.dat", cache().currentFileName);
@@ -116,7 +99,7 @@ public class AudioCacheTest {
     assertEquals(CacheItem.Status.DOWNLOADED, cache().getItem(EPISODE_1).state);
     assertEquals(8044, progress.get(0).getLongExtra("com.altenor.zft.extra.TOTAL_BYTES", 0));
     assertFalse(inForeground());
-    assertTrue(readCacheFile("audio_cache.dat").isCached(EPISODE_1));
+    assertTrue(AudioCacheMap.load(context(), "audio_cache.dat").isCached(EPISODE_1));
 
     controller.pause().stop().destroy();
     AndroidSystem.shutDown();

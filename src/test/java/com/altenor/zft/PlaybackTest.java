@@ -56,8 +56,7 @@ public class PlaybackTest {
   }
 
   private View row(final int index) {
-    AndroidSystem.layOut(activity);
-    return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    return AndroidSystem.row(activity, index);
   }
 
   private void tap(final int index) {

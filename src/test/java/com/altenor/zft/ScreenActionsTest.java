@@ -58,8 +58,7 @@ public class ScreenActionsTest {
   }
 
   private View row(final int index) {
-    AndroidSystem.layOut(activity);
-    return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    return AndroidSystem.row(activity, index);
   }
 
   private void click(final int id) {

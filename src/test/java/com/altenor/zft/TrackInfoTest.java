@@ -52,8 +52,7 @@ public class TrackInfoTest {
   }
 
   private View row(final int index) {
-    AndroidSystem.layOut(activity);
-    return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    return AndroidSystem.row(activity, index);
   }
 
   /** Chooses Track info on the row; the fetch waits until settle(). */
