@@ -45,7 +45,7 @@ final class StandInServer implements AutoCloseable {
   }
 
   /**
-   * Holds the answer to the path after its first bytes until release().
+   * Holds the answer to the path after its first bytes until release() or the client goes.
    */
   void hold(final String path) {
     holds.put(path, new CountDownLatch(1));
@@ -82,9 +82,10 @@ final class StandInServer implements AutoCloseable {
       body = "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8);
     }
     exchange.getResponseHeaders().set("Content-Type", type);
-    exchange.sendResponseHeaders(status, body.length);
+    final CountDownLatch hold = holds.get(path);
+    // A held answer is streamed in chunks, as a slow server sends it.
+    exchange.sendResponseHeaders(status, (hold != null) ? 0 : body.length);
     try (OutputStream out = exchange.getResponseBody()) {
-      final CountDownLatch hold = holds.get(path);
       if (hold != null) {
         out.write(body, 0, Math.min(100, body.length));
         out.flush();
