@@ -18,21 +18,16 @@ final class AssetMetadataTask extends MetadataLoadTask<AssetFileDescriptor, Trac
 
   @Override
   protected TrackMetadata doInBackground(final AssetFileDescriptor... assets) {
-    final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try (AssetFileDescriptor asset = assets[0]) {
-      retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-      return TrackMetadata.from(retriever);
+      return TrackMetadata.read(new TrackMetadata.Source() {
+        @Override
+        public void setOn(final MediaMetadataRetriever retriever) {
+          retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        }
+      });
     }
-    catch (final IOException | RuntimeException e) {
+    catch (final IOException e) {
       return null;
-    }
-    finally {
-      try {
-        retriever.release();
-      }
-      catch (final IOException e) {
-        // nothing more to free
-      }
     }
   }
 

@@ -2,7 +2,6 @@ package com.altenor.zft;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,27 +17,17 @@ final class FileMetadataTask extends MetadataLoadTask<String, TrackMetadata> {
 
   @Override
   protected TrackMetadata doInBackground(final String... uris) {
-    final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-    try {
-      if (uris[0].matches("(?i)https?://.*")) {
-        retriever.setDataSource(uris[0], new HashMap<String, String>());
+    return TrackMetadata.read(new TrackMetadata.Source() {
+      @Override
+      public void setOn(final MediaMetadataRetriever retriever) {
+        if (uris[0].matches("(?i)https?://.*")) {
+          retriever.setDataSource(uris[0], new HashMap<String, String>());
+        }
+        else {
+          retriever.setDataSource(uris[0]);
+        }
       }
-      else {
-        retriever.setDataSource(uris[0]);
-      }
-      return TrackMetadata.from(retriever);
-    }
-    catch (final RuntimeException e) {
-      return null;
-    }
-    finally {
-      try {
-        retriever.release();
-      }
-      catch (final IOException e) {
-        // nothing more to free
-      }
-    }
+    });
   }
 
   @Override
