@@ -43,8 +43,19 @@ public class AudioItem implements Parcelable {
    * True for an http or https address.
    */
   boolean isWebLink() {
+    return isWebLink(uri);
+  }
+
+  static boolean isWebLink(final String uri) {
     return uri != null && (uri.regionMatches(true, 0, "http://", 0, 7)
         || uri.regionMatches(true, 0, "https://", 0, 8));
+  }
+
+  /**
+   * The path of an asset item in the assets, under the playlist's folder when it has one.
+   */
+  String getAssetPath(final String folder) {
+    return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
   }
 
   /**

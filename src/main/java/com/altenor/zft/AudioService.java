@@ -234,9 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     player.setOnSeekCompleteListener(this);
     try {
       if (item.isAsset()) {
-        final String folder = playlist.folder;
-        final String path = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-        try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+        try (AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder))) {
           player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         }
         streaming = false;

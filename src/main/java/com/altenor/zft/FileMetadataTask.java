@@ -20,7 +20,7 @@ final class FileMetadataTask extends MetadataLoadTask<String, TrackMetadata> {
     return TrackMetadata.read(new TrackMetadata.Source() {
       @Override
       public void setOn(final MediaMetadataRetriever retriever) {
-        if (uris[0].matches("(?i)https?://.*")) {
+        if (AudioItem.isWebLink(uris[0])) {
           retriever.setDataSource(uris[0], new HashMap<String, String>());
         }
         else {

@@ -91,7 +91,7 @@ public class SetRingtoneService extends IntentService {
    */
   private InputStream open(final AudioItem item, final String folder) throws IOException {
     if (item.isAsset()) {
-      return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+      return getAssets().open(item.getAssetPath(folder));
     }
     final String cachedPath = AudioService.getCachedPath(item);
     return (cachedPath != null) ? new FileInputStream(cachedPath) : new URL(item.uri).openStream();
