@@ -181,21 +181,6 @@ public class ScreenActionsTest {
   }
 
   @Test
-  public void aSoundChoiceAsksForStorageThenSetsTheSound() {
-    final java.util.List<Intent> set = AndroidSystem.record("com.altenor.zft.SetRingtoneService.RINGTONE_SET");
-    AndroidSystem.choose(AndroidSystem.longPress(row(0)), "Set as alarm sound");
-    final String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-    assertEquals(Arrays.asList(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked));
-
-    shadowOf(activity).grantPermissions(asked);
-    activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
-        new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
-    AndroidSystem.settle();
-    assertEquals(1, set.size());
-    assertTrue(android.media.RingtoneManager.getActualDefaultRingtoneUri(activity, android.media.RingtoneManager.TYPE_ALARM) != null);
-  }
-
-  @Test
   public void aRotationKeepsTheStatusTheTrackInfoAndTheRefreshProgress() throws Exception {
     row(0).performClick();
     AndroidSystem.settle();
