@@ -42,6 +42,7 @@ import java.util.List;
 public class SoundTest {
 
   private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+  private static final String[] TITLES = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
 
   private StandInServer server;
   private Audio546025 activity;
@@ -126,14 +127,13 @@ public class SoundTest {
   @Test
   public void eachSoundOfTheAssetAndAnEpisodeIsCopiedRegisteredAndMadeTheDefault() throws Exception {
     shadowOf(activity).grantPermissions(STORAGE);
-    final String[] titles = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
     final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
     final String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
     final String[] flags = {"100", "010", "001"};
     final String[][] tracks = {{"0", "Intro", "src/main/assets/intro.wav"}, {"2", "Episode 1: A", "stubs/server/episode1.wav"}};
     for (final String[] track : tracks) {
       for (int i = 0; i < 3; i++) {
-        ask(Integer.parseInt(track[0]), titles[i]);
+        ask(Integer.parseInt(track[0]), TITLES[i]);
         final String[] sound = sound(types[i]).split("\\|");
         assertEquals(track[1] + " " + flags[i], sound[0]);
         final File file = new File(sound[1]);
@@ -213,11 +213,10 @@ public class SoundTest {
 
   @Test
   public void thePermissionResultCodesMapToTheirSoundTypes() {
-    final String[] titles = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
     final String[] sounds = {"Intro 100 null null", "Intro 100 Intro 010 null", "Intro 100 Intro 010 Intro 001"};
     for (int i = 0; i < 3; i++) {
       shadowOf(activity).denyPermissions(STORAGE);
-      ask(0, titles[i]);
+      ask(0, TITLES[i]);
       assertEquals(i + 1, shadowOf(activity).getLastRequestedPermission().requestCode);
       permission(PackageManager.PERMISSION_GRANTED);
       assertEquals(sounds[i], sounds());
