@@ -42,6 +42,7 @@ import java.util.List;
 public class SoundTest {
 
   private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+  private static final int CANCEL = 0;
   private static final String[] TITLES = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
 
   private StandInServer server;
@@ -71,15 +72,14 @@ public class SoundTest {
         Process.myUid(), activity.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
   }
 
-  private AlertDialog dialog(final String message) {
-    final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    assertEquals(message, shadowOf(dialog).getMessage().toString());
-    return dialog;
+  private void dialog(final String message) {
+    assertEquals(message, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
   }
 
+  /** Presses the last dialog's button, or cancels it with CANCEL. */
   private void answer(final int which) {
     final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    if (which == 0) {
+    if (which == CANCEL) {
       dialog.cancel();
     }
     else {
@@ -168,7 +168,7 @@ public class SoundTest {
   @Test
   public void decliningOrCancellingAnyStepSetsNothingAndDropsTheRequest() {
     allowWriteSettings(false);
-    for (final int which : new int[] {DialogInterface.BUTTON_NEGATIVE, 0}) {
+    for (final int which : new int[] {DialogInterface.BUTTON_NEGATIVE, CANCEL}) {
       ask(0, "Set as alarm sound");
       answer(which);
       assertEquals(-1, pending());
@@ -180,7 +180,7 @@ public class SoundTest {
 
     allowWriteSettings(true);
     shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-    for (final int which : new int[] {DialogInterface.BUTTON_NEGATIVE, 0}) {
+    for (final int which : new int[] {DialogInterface.BUTTON_NEGATIVE, CANCEL}) {
       ask(0, "Set as alarm sound");
       answer(which);
       assertEquals(-1, pending());
