@@ -52,17 +52,18 @@ public class AspectRatioImageView extends ImageView {
     final int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
     final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
     final int paddingVertical = getPaddingTop() + getPaddingBottom();
-    double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
-    double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
+    // An UNSPECIFIED side, as in a scrolling container, has no bound but the target's.
+    double maxWidth = (modeWidth == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
+    double maxHeight = (modeHeight == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
     // With both ratios at 1.0 the ancestor lookup is skipped even when a target id is set.
     if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
       // Walk up the ancestors looking for the view with the target ID
       ViewParent parent = this.getParent();
-      View view = (View)parent;
-      // Stops at the first ancestor with the id, or at null when there is none.
+      View view = (parent instanceof View) ? (View)parent : null;
+      // Stops at the first ancestor with the id, or at null at the top of the views.
       while (view != null && view.getId() != ratioTargetId) {
-        view = (View)view.getParent();
+        view = (view.getParent() instanceof View) ? (View)view.getParent() : null;
       }
       // If we found a view with that ID, limit our size by its scaled dimensions, taken from its
       // LayoutParams when set there and from its measured size otherwise
@@ -90,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
         // Both specified: keep aspect ratio
         final double intrinsicWidth = d.getIntrinsicWidth();
         final double intrinsicHeight = d.getIntrinsicHeight();
-        if (intrinsicWidth > 0 && intrinsicHeight > 0) {
+        if (intrinsicWidth > 0 && intrinsicHeight > 0 && (maxWidth < Double.POSITIVE_INFINITY || maxHeight < Double.POSITIVE_INFINITY)) {
           // The smaller scale makes the image fit both bounds. Example: bounds 300x200 and
           // drawable 100x50 give min(3, 4) = 3, so 300x150 plus padding.
           double ratio = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
@@ -99,14 +100,14 @@ public class AspectRatioImageView extends ImageView {
                           MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * ratio + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
         }
         else {
-          // A drawable without an intrinsic size, such as one reporting -1, gets default
-          // measuring.
+          // A drawable without an intrinsic size, such as one reporting -1, or no bound gets
+          // default measuring.
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       }
       else if (widthRatioEnabled) {
         final double intrinsicWidth = d.getIntrinsicWidth();
-        if (intrinsicWidth > 0) {
+        if (intrinsicWidth > 0 && maxWidth < Double.POSITIVE_INFINITY) {
           // Width-only: the width spec is kept and the height is derived from maxWidth. Example:
           // maxWidth 200 and drawable 100x50 give height 100 plus padding.
           super.onMeasure(widthMeasureSpec,
@@ -119,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
       }
       else if (heightRatioEnabled) {
         final double intrinsicHeight = d.getIntrinsicHeight();
-        if (intrinsicHeight > 0) {
+        if (intrinsicHeight > 0 && maxHeight < Double.POSITIVE_INFINITY) {
           super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * d.getIntrinsicWidth() / intrinsicHeight + 0.5) + paddingHorizontal,
                                                       MeasureSpec.EXACTLY),
                           heightMeasureSpec);

@@ -2,6 +2,7 @@ package com.altenor.zft;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -38,9 +39,18 @@ public class AspectRatioImageViewTest {
    * 400 by 200 ancestor is its ratio target, measured at exactly that frame's size.
    */
   private static String measure(final String enabled, final String widthRatio, final int padding, final Drawable drawable) {
-    final AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+    return measure(enabled, widthRatio, padding, drawable, View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+  }
+
+  private static AspectRatioImageView view(final String enabled, final String target, final String widthRatio) {
+    return new AspectRatioImageView(RuntimeEnvironment.getApplication(),
         Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatioEnabled, enabled)
-            .addAttribute(R.attr.ratioTarget, "@id/music_controls").addAttribute(R.attr.widthRatio, widthRatio).build());
+            .addAttribute(R.attr.ratioTarget, target).addAttribute(R.attr.widthRatio, widthRatio).build());
+  }
+
+  private static String measure(final String enabled, final String widthRatio, final int padding, final Drawable drawable,
+      final int heightSpec) {
+    final AspectRatioImageView view = view(enabled, "@id/music_controls", widthRatio);
     view.setPadding(padding, padding, padding, padding);
     view.setImageDrawable(drawable);
     final FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
@@ -49,8 +59,7 @@ public class AspectRatioImageViewTest {
     target.setId(R.id.music_controls);
     target.addView(frame, new FrameLayout.LayoutParams(300, 200));
     target.setLayoutParams(new FrameLayout.LayoutParams(400, 200));
-    view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+    view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), heightSpec);
     return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
   }
 
@@ -75,6 +84,23 @@ public class AspectRatioImageViewTest {
       assertEquals("300x200", measure(enabled, "0.5", 0, new ColorDrawable(0xFF336699)));
       assertEquals("300x200", measure(enabled, "0.5", 0, null));
     }
+  }
+
+  @Test
+  public void aHeightWithoutABoundAsInAVerticalScrollIsNoBound() {
+    final int unbounded = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+    assertEquals("300x150", measure("width|height", "1.0", 0, image(), unbounded));
+    assertEquals("300x50", measure("height", "1.0", 0, image(), unbounded));
+  }
+
+  @Test
+  public void inAWindowWhereNoAncestorIsTheTargetTheBoundsStay() {
+    final AspectRatioImageView view = view("width|height", "@id/recycler", "0.5");
+    view.setImageDrawable(image());
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+    view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+    assertEquals(150, view.getMeasuredHeight());
   }
 
 }
