@@ -230,13 +230,17 @@ public class AudioCacheService
 
     // TRUE if there were changes since the last save
     private boolean hasPendingChanges() {
-        // Example: a change at t=1600 after a save confirmed at t=1500 gives 1600 > 1500, so a
-        // save is due. Both times start at 0, so a fresh service has nothing pending.
+        // Example: a change at t=1600 after a confirmed save that started at t=1500 gives
+        // 1600 > 1500, so a save is due. Both times start at 0, so a fresh service has nothing
+        // pending.
         return lastChangeTime > lastSaveTime;
     }
 
     // file currently being saved to disk
     private String savingFileName;
+
+    // when the current save started; changes after it are not in the saved file
+    private long savingStartTime;
 
     // initiates saving a cache map to disk
     private void startSaving(String filename, AudioCacheMap map) {
@@ -254,6 +258,7 @@ public class AudioCacheService
 
                 // indicate we are now saving
                 savingFileName = filename;
+                savingStartTime = System.currentTimeMillis();
 
                 // start the saver as a foreground service
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -276,8 +281,8 @@ public class AudioCacheService
                 String filename = intent.getStringExtra("com.altenor.zft.extra.FILENAME");
                 // Results for a file other than savingFileName are ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // update the save time
-                    lastSaveTime = System.currentTimeMillis();
+                    // the save holds the changes made before it started
+                    lastSaveTime = savingStartTime;
 
                     // notify a local receiver
                     Intent resultIntent = new Intent();
@@ -690,13 +695,15 @@ public class AudioCacheService
                             FileDeleteTask deleter = new FileDeleteTask(
                                 new FileDeleteTask.Callback() {
                                     // The callback reads the cacheMap field when it runs, so it
-                                    // updates whichever map is current at that time.
+                                    // updates whichever map is current at that time, if any.
                                     @Override
                                     public void onComplete(boolean success) {
                                         if (success) {
                                             // purge the file and status, on success
-                                            cacheMap.setCached(filename, false);
-                                            cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                            if (cacheMap != null) {
+                                                cacheMap.setCached(filename, false);
+                                                cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                            }
 
                                             // notify client
                                             broadcastDeleted(filename, path);

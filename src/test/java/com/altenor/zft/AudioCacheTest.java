@@ -2,12 +2,14 @@ package com.altenor.zft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -20,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -167,6 +171,18 @@ public class AudioCacheTest {
   }
 
   @Test
+  public void aDeleteThatEndsAfterTheServiceStillRemovesTheFile() {
+    launch();
+    choose(2, "Download");
+    final String path = cache().getPath(EPISODE_1);
+    AndroidSystem.choose(AndroidSystem.longPress(row(2)), "Delete from cache", false);
+    controller.pause().stop().destroy();
+    assertNull(cache());
+    AndroidSystem.settle();
+    assertFalse(new File(path).exists());
+  }
+
+  @Test
   public void offlineOrAnHtmlAnswerDownloadsNothing() {
     launch();
     final List<Intent> errors = AndroidSystem.record(ERROR);
@@ -214,6 +230,26 @@ public class AudioCacheTest {
     activity.startService(cacheIntent("LOAD_CACHE"));
     AndroidSystem.settle();
     assertEquals("audio_cache.dat", loaded.get(loaded.size() - 1).getStringExtra("com.altenor.zft.extra.FILENAME"));
+  }
+
+  @Test
+  public void aChangeWhileTheCacheIsBeingSavedIsSavedNext() throws Exception {
+    launch();
+    activity.startService(cacheIntent("SAVE_CACHE"));
+    ShadowLooper.idleMainLooper();
+    // The saver writes the file; its SAVED answer waits on the main thread.
+    for (final Looper looper : ShadowLooper.getAllLoopers()) {
+      if (looper != Looper.getMainLooper()) {
+        shadowOf(looper).idle();
+      }
+    }
+    ShadowSystemClock.advanceBy(1, TimeUnit.MILLISECONDS);
+    cache().setStatus(EPISODE_1, CacheItem.Status.PAUSED);
+    AndroidSystem.settle();
+
+    activity.startService(cacheIntent("SAVE_CACHE").putExtra("com.altenor.zft.extra.ONLY_IF_CHANGED", true));
+    AndroidSystem.settle();
+    assertEquals(CacheItem.Status.PAUSED, AudioCacheMap.load(context(), "audio_cache.dat").getState(EPISODE_1));
   }
 
   private Intent cacheIntent(final String action) {
