@@ -218,8 +218,12 @@ public class Audio546025_PlaylistManager extends IntentService {
           // The stream is closed on success and failure alike. An IOException from flush or close
           // also ends in ERROR_SAVING.
           if (dos != null) {
-            dos.flush();
-            dos.close();
+            try {
+              dos.flush();
+            }
+            finally {
+              dos.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
@@ -347,6 +351,7 @@ public class Audio546025_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           }
           else if (playlistToExpand != null) {
             final Resources resources = getResources();
@@ -379,7 +384,7 @@ public class Audio546025_PlaylistManager extends IntentService {
           }
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               final Intent broadcast = new Intent();
               broadcast.setAction(broadcastExpanded);
