@@ -31,16 +31,16 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
     super(context, attrs, defStyle);
-    final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
         defStyle, 0);
     // Bit flags: 1 enables the width ratio, 2 the height ratio, so 3 enables both.
-    int types = a.getInt(0, 0);
+    int types = a.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0);
     widthRatioEnabled = (types & 1) == 1;
     heightRatioEnabled = (types & 2) == 2;
     // -1 means no target, which turns the ancestor lookup off.
-    ratioTargetId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
