@@ -92,8 +92,8 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
      * Dialog ids share values with the permission codes; dialog ids and request codes are separate
      * spaces, so they do not clash.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     private PlayerType playerType = PlayerType.STREAM;
 

@@ -3,7 +3,7 @@ package com.altenor.zft;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ * Closes the progress dialog and shows a long toast saying track info could not be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
 
@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
 
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio546025.GETTING_TRACK_INFO_DIALOG_ID);
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

@@ -1,8 +1,8 @@
 package com.altenor.zft;
 
 /**
- * Shows the track info dialog with only the item's title and description, after closing dialog 3
- * and cancelling the timeout.
+ * Shows the track info dialog with only the item's title and description, after closing the
+ * progress dialog and cancelling the timeout.
  */
 final class TrackInfoFallbackTask implements Runnable {
 
@@ -17,7 +17,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio546025.GETTING_TRACK_INFO_DIALOG_ID);
     audio.cancelTrackInfoTimeout();
     audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class TrackInfoFallbackTask implements Runnable {
     audio.trackInfoDescription = item.description;
     audio.dismissActiveTrackInfoAlertDialog();
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio546025.TRACK_INFO_DIALOG_ID);
   }
 
 }

@@ -1,7 +1,8 @@
 package com.altenor.zft;
 
 /**
- * Fills the track info fields from loaded metadata and shows dialog 2 in place of dialog 3.
+ * Fills the track info fields from loaded metadata and shows the info dialog in place of the
+ * progress dialog.
  */
 final class TrackInfoLoadCallback implements TrackMetadataCallback {
 
@@ -16,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackMetadataCallback {
 
   @Override
   public final void onMetadataLoaded(final TrackMetadata metaData) {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio546025.GETTING_TRACK_INFO_DIALOG_ID);
     audio.cancelTrackInfoTimeout();
     audio.trackInfoTitle = item.title;
     // Null metadata leaves only the title and description filled.
@@ -36,7 +37,7 @@ final class TrackInfoLoadCallback implements TrackMetadataCallback {
     audio.showingTrackInfo = true;
     // Every field is set before the dialog is prepared and shown.
     audio.prepareTrackInfoDialog();
-    audio.showDialog(2);
+    audio.showDialog(Audio546025.TRACK_INFO_DIALOG_ID);
   }
 
 }

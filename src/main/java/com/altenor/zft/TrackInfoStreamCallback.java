@@ -24,8 +24,8 @@ final class TrackInfoStreamCallback implements StreamMetadataTask.Listener {
 
   @Override
   public final void onError(final String url, final int code) {
-    // Only codes -3 and -1 record the failed URL; every other code is ignored.
-    if (code == -3 || code == -1) {
+    // Only these two codes record the failed URL; every other code is ignored.
+    if (code == StreamMetadataTask.NOT_A_STATUS_PAGE || code == StreamMetadataTask.NO_STATUS_PAGE) {
       // Remember the URL that failed with either of these codes
       audio.lastTrackInfoHtml = url;
     }
