@@ -724,9 +724,9 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The age is 0 while track info is shown or being fetched. Otherwise it is 24
-                // hours, 1000 * 60 * 60 * 24 = 86,400,000 ms, the same value onRestart passes.
-                final long maxAgeMilliSecs = (showingTrackInfo || gettingTrackInfo) ? 0 : 1000 * 60 * 60 * 24; // 24 hours
+                // The age is 0 while track info is shown or being fetched. Otherwise it is the
+                // manager's default of 24 hours, the same value onRestart passes.
+                final long maxAgeMilliSecs = (showingTrackInfo || gettingTrackInfo) ? 0 : Audio546025_PlaylistManager.defaultMaxAgeMilliSecs;
                 loadPlaylistFile(maxAgeMilliSecs);
             }
             else {
@@ -1866,7 +1866,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(Audio546025_PlaylistManager.defaultMaxAgeMilliSecs);
             }
         }
     }

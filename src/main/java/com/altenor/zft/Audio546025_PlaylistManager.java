@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audio546025_PlaylistManager extends IntentService {
 
   // Default maximum age of a loaded playlist when none is given: 1 day (in milliseconds)
-  static final int minExpansionTTL = 24 * 60 * 60 * 1000;
+  static final int defaultMaxAgeMilliSecs = 24 * 60 * 60 * 1000;
 
   // Loading tasks
   private static final String actionPrefix = "com.altenor.zft.Audio546025.PlaylistManager.";
@@ -122,10 +122,10 @@ public class Audio546025_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // A cancelled or failed load returns null without changing the status.
         if (!loader.isCancelled() && loader.state != Playlist.Loader.State.FAILED) {
-          long maxAge = now - loader.timestamp;
+          long age = now - loader.timestamp;
           // A timestamp in the future (negative age) also counts as stale. Example: a limit of
           // 86,400,000 and a save two days old give STALE and null.
-          if (maxAgeMilliSecs > 0 && (maxAge < 0 || maxAge > maxAgeMilliSecs)) {
+          if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
@@ -285,7 +285,7 @@ public class Audio546025_PlaylistManager extends IntentService {
       if (actionLoad.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(extraFilename);
-        final long maxAgeMilliSecs = intent.getLongExtra(extraMaxAgeMilliSecs, minExpansionTTL);
+        final long maxAgeMilliSecs = intent.getLongExtra(extraMaxAgeMilliSecs, defaultMaxAgeMilliSecs);
         Playlist playlist = null;
         if (filename != null && !"".equals(filename)) {
           // Load the playlist
@@ -340,8 +340,7 @@ public class Audio546025_PlaylistManager extends IntentService {
           final int filesResId = intent.getIntExtra(extraFilesResId, 0);
           final int titlesResId = intent.getIntExtra(extraTitlesResId, 0);
           final int descriptionsResId = intent.getIntExtra(extraDescriptionsResId, 0);
-          // This is a resource id of a string array, like the three before it.
-          final int trackTypes = intent.getIntExtra(extraTrackTypesResId, 0);
+          final int trackTypesResId = intent.getIntExtra(extraTrackTypesResId, 0);
           final String filename = intent.getStringExtra(extraFilename);
           // Saves only when the flag is set and the filename is not empty. A null filename with
           // the flag set reaches savePlaylist and ends in ERROR_SAVING.
@@ -362,7 +361,7 @@ public class Audio546025_PlaylistManager extends IntentService {
                 final String[] files = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
-                final String[] trackTypeNames = resources.getStringArray(trackTypes);
+                final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
                 // The volatile field is read once into a local for setup and expansion.
                 final Playlist.Expander currentExpander = expander;
                 // The expander is seeded with the current playlist's entries, descriptions, titles
