@@ -82,10 +82,9 @@ public class AudioCacheService
         // The filename must not be null; an empty name always yields false.
         boolean result = false;
         if (filename.length() > 0) {
-            // The preferences file and key prefix are shared with markNotFound. Mode 0 is
-            // Context.MODE_PRIVATE.
+            // The preferences file and key prefix are shared with markNotFound.
             final SharedPreferences sp = context.getSharedPreferences(
-                    "AudioCacheService", 0);
+                    "AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 result = sp.getBoolean("notfound_" + filename, false);
             }
@@ -102,7 +101,7 @@ public class AudioCacheService
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
             final SharedPreferences sp = context.getSharedPreferences(
-                    "AudioCacheService", 0);
+                    "AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 final SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -223,7 +222,6 @@ public class AudioCacheService
     // check the lastChangeTime and lastSaveTime and call startSaving() if there are changes to save.
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(this.currentFileName, cacheMap);
         }
     }
@@ -559,7 +557,7 @@ public class AudioCacheService
         return download(url, false, false, null);
     }
 
-    public boolean download(final String url, boolean overwite, boolean autoplay, PendingIntent startFromPosition) {
+    public boolean download(final String url, boolean overwrite, boolean autoplay, PendingIntent startFromPosition) {
         // Returns false when the url is empty, there is no map, or the device is offline. A url
         // that is already pending, or already cached, returns true.
         boolean result = true;
@@ -581,7 +579,7 @@ public class AudioCacheService
                 // A download starts when overwrite is requested, the url is not cached, or it is
                 // cached but its file is gone. For example, a cached entry whose file was removed
                 // is downloaded again.
-                if ((overwite || !cacheMap.isCached(url)) || !new File(cacheMap.getPath(url)).exists()) {
+                if ((overwrite || !cacheMap.isCached(url)) || !new File(cacheMap.getPath(url)).exists()) {
                     // check connectivity before downloading
                     if (ConnectivityUtils.isOnline(this)) {
                         // mark as queued
@@ -843,12 +841,12 @@ public class AudioCacheService
                             // Example: "/files/audio/abc.mp3" shows as "abc.mp3", and a path with
                             // no separator is shown whole. A backslash is tried only when no slash
                             // is found.
-                            int seperatorAt = toFile.lastIndexOf('/');
-                            if (seperatorAt < 0) {
-                                seperatorAt = toFile.lastIndexOf('\\');
+                            int separatorAt = toFile.lastIndexOf('/');
+                            if (separatorAt < 0) {
+                                separatorAt = toFile.lastIndexOf('\\');
                             }
-                            if (seperatorAt >= 0) {
-                                fileName = toFile.substring(seperatorAt + 1);
+                            if (separatorAt >= 0) {
+                                fileName = toFile.substring(separatorAt + 1);
                             } else {
                                 fileName = toFile;
                             }
@@ -1426,7 +1424,7 @@ public class AudioCacheService
             this.download(intent.getStringExtra("com.altenor.zft.extra.FROM_URI"),
                     intent.getBooleanExtra("com.altenor.zft.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.altenor.zft.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.altenor.zft.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.altenor.zft.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.altenor.zft.AudioCache.action.DELETE")) {
             this.delete(intent.getStringExtra("com.altenor.zft.extra.FROM_URI"));
