@@ -1531,7 +1531,6 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
@@ -2502,7 +2501,6 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isShared();
                 final Playlist localPlaylist = playlist;
                 // Starts true, so the same object counts as identical. It turns false when there
                 // is no local playlist or when any of the listed fields differ.
@@ -2627,7 +2625,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2683,7 +2681,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoader = null;
         }
@@ -2810,10 +2808,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
-            return new Boolean(refreshAdapter);
+            return refreshAdapter;
         }
 
         /**
@@ -3064,7 +3059,7 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
-            shoutcastStatus = new StringBuilder().append(getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(separator).append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(separator).append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
+            shoutcastStatus = new StringBuilder().append(getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(separator).append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(separator).append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(separator).append(getString(R.string.metadata_bitrate, streamInfo.bitrate)).toString();
         } else {
             trackInfoTitle = audioItem.title;
             shoutcastStatus = "";
@@ -3097,7 +3092,6 @@ public class Audio546025 extends AndromoActivity implements View.OnClickListener
                     // offset is reset to 0 so new info starts at the top.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewTrackInfo(audioItem.uri);
                 }
             });
         }

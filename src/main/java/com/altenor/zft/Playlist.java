@@ -169,10 +169,6 @@ public class Playlist {
   /**
    * Playlists are shared: the screen and AudioService, in one process, work on one instance.
    */
-  static boolean isShared() {
-    return true;
-  }
-
   int size() {
     return items.size();
   }
